@@ -72,7 +72,7 @@ public class LibsCleanup {
 		System.out.print("Are you sure (Y/[N])? ");
 		Scanner scanner = new Scanner(System.in);
 		// Any answer other than y or Y aborts with nothing deleted.
-		if (!scanner.next().trim().equalsIgnoreCase("y")) {
+		if (!scanner.nextLine().trim().equalsIgnoreCase("y")) {
 			throw new RuntimeException("User aborted execution");
 		}
 

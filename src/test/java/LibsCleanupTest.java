@@ -65,7 +65,7 @@ public class LibsCleanupTest {
 
 	@Test
 	public void anyOtherAnswerDeletesNothing() throws Exception {
-		for (String answer : new String[] {"n\n"}) {
+		for (String answer : new String[] {"n\n", "\n"}) {
 			run("tools", answer);
 			assertRefused("User aborted execution");
 			assertTrue(core.exists() && databind.exists());
